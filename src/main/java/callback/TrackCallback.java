@@ -1,0 +1,9 @@
+package callback;
+
+import androidx.annotation.NonNull;
+
+import org.json.JSONObject;
+
+public interface TrackCallback {
+    void onResult(boolean tracked, @NonNull JSONObject data);
+}

@@ -1,0 +1,5 @@
+package com.bytedance.applog;
+
+public enum Level {
+    L0, L1
+}

@@ -1,0 +1,5 @@
+package core;
+
+public interface AnalyticsListener {
+    void onEnabledChanged(boolean enabled);
+}

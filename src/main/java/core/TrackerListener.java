@@ -1,0 +1,7 @@
+package core;
+
+import androidx.annotation.NonNull;
+
+public interface TrackerListener {
+    void onTrackerConfigChanged(@NonNull TrackerConfig config);
+}
