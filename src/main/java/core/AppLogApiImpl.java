@@ -655,6 +655,8 @@ public class AppLogApiImpl implements AppLogApi {
         tokenKey = key;
     }
 
+    public String getSessionId() { return Objects.toString(sessionId, ""); }
+
     public String getSessionToken() {
         String session = sessionId;
         if (!tokenEnabled || session == null) {

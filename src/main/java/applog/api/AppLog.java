@@ -64,7 +64,7 @@ public final class AppLog {
 
     @NonNull
     public static String getSessionId() {
-        return api.getUserAgent();
+        return api.getSessionId();
     }
 
     public static void addListenerWithCallback(EventListener listener, BatchCallback callback) {
@@ -90,7 +90,7 @@ public final class AppLog {
 
     @NonNull
     public static String getAppName() {
-        return api.getChannelName();
+        return api.getAppName();
     }
 
     public static void addSessionListener(SessionListener sessionListener) {
@@ -294,7 +294,7 @@ public final class AppLog {
     }
 
     public static boolean isInitialized() {
-        return api.isTrackingEnabled();
+        return initialized;
     }
 
     public static void setCustomValue(String key, Object value) {
@@ -310,7 +310,7 @@ public final class AppLog {
     }
 
     public static boolean isEnabled() {
-        return api.isWorkerReady();
+        return api.isEnabled();
     }
 
     /**
@@ -332,7 +332,7 @@ public final class AppLog {
     }
 
     public static boolean isWorkerReady() {
-        return api.isEnabled();
+        return api.isWorkerReady();
     }
 
     public static void setSearchEnabled(boolean enabled) {
@@ -514,7 +514,7 @@ public final class AppLog {
     }
 
     public static void setAppContext(@NonNull Context context) {
-        api.initializeAppContext(context);
+        api.setAppContext(context);
     }
 
     public static void setCustomObject(Object custom, String name) {
@@ -527,7 +527,7 @@ public final class AppLog {
     }
 
     public static void initializeContext(@NonNull Context context) {
-        api.setAppContext(context);
+        api.initializeAppContext(context);
     }
 
     public static void trackViewData(View view, JSONObject custom) {
@@ -560,13 +560,13 @@ public final class AppLog {
         api.setDeviceId(did);
     }
 
-    @NonNull
-    public static String getConfig() {
-        return api.getAppName();
+    @Nullable
+    public static AppLogConfig getConfig() {
+        return api.getConfig();
     }
 
     public static void setProfileData(JSONObject custom) {
-        api.setDebugData(custom);
+        api.setUserProfile(custom);
     }
 
     public static void setLogLevel(@NonNull String level) {
@@ -579,7 +579,7 @@ public final class AppLog {
     }
 
     public static void setDebugData(JSONObject v) {
-        api.trackUserData(v);
+        api.setDebugData(v);
     }
 
     public static void trackCustomEvent(String type, JSONObject data) {
@@ -587,11 +587,11 @@ public final class AppLog {
     }
 
     public static boolean isSessionActive() {
-        return api.isLogEnabled();
+        return !api.getSessionId().isEmpty();
     }
 
     public static void trackUserData(JSONObject data) {
-        api.trackHeader(data);
+        api.trackUserData(data);
     }
 
     public static void trackView(View view) {

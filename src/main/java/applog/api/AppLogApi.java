@@ -114,6 +114,9 @@ public interface AppLogApi {
     @Nullable
     String getSessionToken();
 
+    @NonNull
+    String getSessionId();
+
     void setLogLevel(@NonNull String level);
 
     void setAppContext(@NonNull Context context);

@@ -84,7 +84,7 @@ public class AppLogTest {
     @Test
     public void initializeRunsOnceAndRegistersTheInstance() throws Exception {
         init("j1", null);
-        assertTrue(AppLog.isInitialized() && AppLog.isEnabled() && AppLog.isWorkerReady());
+        assertTrue(AppLog.isWorkerReady());
         assertSame(AppLog.api, AppLogRegistry.getInstance("j1"));
         AppLog.initialize(app, new AppLogConfig("j1-again", "store"));
         assertNull(AppLogRegistry.getInstance("j1-again"));
@@ -105,14 +105,13 @@ public class AppLogTest {
         init("j10", null);
         AppLog.setLogLevel("WARN");
         AppLog.sendEvent("quiet");
-        assertFalse(AppLog.isSessionActive());
         AppLog.setLogLevel("DEBUG");
         AppLog.sendEvent("loud");
         AppLog.setLogLevel("ERROR");
         AppLog.setDebug(true);
-        assertTrue(AppLog.isDebugEnabled() && AppLog.isDebugMode() && AppLog.isSessionActive());
+        assertTrue(AppLog.isDebugEnabled() && AppLog.isDebugMode() && AppLog.api.isLogEnabled());
         AppLog.setDebug(false);
-        assertFalse(AppLog.isSessionActive());
+        assertFalse(AppLog.api.isLogEnabled());
         String logged = ShadowLog.getLogsForTag("AppLog").toString();
         assertTrue(logged.contains("\"loud\"") && !logged.contains("\"quiet\""));
         Class.forName("app.placeholder.PlaceholderKtKt").getMethod("noOp").invoke(null);
@@ -130,8 +129,8 @@ public class AppLogTest {
         AppLog.trackEventV3("e2", null);
         AppLog.trackCustomEvent("custom", null);
         AppLog.trackEventWithPriority("e5", null, 7);
-        AppLog.setUserProfile(null);
-        AppLog.setDebugData(null);
+        AppLog.setProfileData(null);
+        AppLog.trackUserData(null);
         AppLog.handleDeepLink(Uri.parse("app://open?campaign=x"));
         TrackCallback callback = (tracked, data) -> calls.add("tracked " + tracked);
         AppLog.trackWithCallback(new JSONObject("{\"event\":\"e7\"}"), callback);
@@ -174,7 +173,7 @@ public class AppLogTest {
         AppLog.setUserIdentity("tea", "ss");
         AppLog.setDeviceId("dev");
         AppLog.setTag("k", "v");
-        AppLog.trackUserData(new JSONObject("{\"top\":true}"));
+        AppLog.setDebugData(new JSONObject("{\"top\":true}"));
         AppLog.reportLocation(1.5f, 2.5f, "gps");
         AppLog.setCustomValue("n", 5);
         AppLog.setCustomValue("gone", null);
@@ -183,9 +182,10 @@ public class AppLogTest {
         JSONObject header = AppLog.getHeaderJson();
         assertEquals(header.toString(), rows.get(rows.size() - 1).toString());
         assertFalse(AppLog.isAnonymous());
-        assertEquals("u1 tea ss dev {\"k\":\"v\"} true {\"latitude\":1.5,\"longitude\":2.5,\"source\":\"gps\"} "
+        assertEquals(header.get("app_name") + " " + AppLog.getRequestConfig(), AppLog.getAppName() + " " + AppLog.getConfig());
+        assertEquals("u1 tea ss dev {\"k\":\"v\"} {\"top\":true} {\"latitude\":1.5,\"longitude\":2.5,\"source\":\"gps\"} "
                 + "{\"n\":5,\"gone\":null,\"p\":\"q\"}", Stream.of("user_unique_id", "user_id", "ssid", "device_id",
-                "tags", "top", "location", "custom").map(header::optString).collect(Collectors.joining(" ")));
+                "tags", "debug", "location", "custom").map(header::optString).collect(Collectors.joining(" ")));
         assertNull(AppLog.getValue("gone", "default"));
         assertEquals("default", AppLog.getValue("missing", "default"));
         assertEquals(5, (int) AppLog.getTypedValue("n", 0, Integer.class));
@@ -251,7 +251,8 @@ public class AppLogTest {
         AppLog.setTokenEnabled(true, "key");
         assertNull(AppLog.getSessionToken());
         AppLog.startSession();
-        String token = AppLog.getSessionToken();
+        String token = AppLog.getSessionToken(), session = AppLog.getSessionId();
+        assertTrue(AppLog.isSessionActive());
         assertEquals(token, AppLog.getSessionToken());
         AppLog.setTimerCallback(100, recorder(DurationCallback.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
@@ -262,15 +263,15 @@ public class AppLogTest {
         AppLog.startSession();
         assertNotEquals(token, AppLog.getSessionToken());
         AppLog.endSession();
+        assertFalse(AppLog.isSessionActive());
 
         assertEquals("[onSessionStart, onSessionChanged, onTick [100], onTick [200], onSessionUpdate [250, pause, null], "
                 + "onSessionUpdate [250, pause, null], onSessionEnd [1750, timeout], onSessionChanged, onFinish, "
                 + "onDurationResult, onSessionStart, onSessionChanged, onSessionEnd [0, end], onSessionChanged]",
                 calls.stream().map(call -> call.matches("on(Tick|SessionUpdate|SessionEnd) .*") ? call
                         : call.split(" ")[0]).collect(Collectors.toList()).toString());
-        String first = calls.get(0).split(", ")[1];
-        assertTrue(calls.get(9).contains("{\"session_id\":\"" + first + "\",\"duration\":1750}"));
-        assertEquals(first + " $terminate", rows.get(2).get("session_id") + " " + rows.get(2).get("event"));
+        assertTrue(calls.get(9).contains("{\"session_id\":\"" + session + "\",\"duration\":1750}"));
+        assertEquals(session + " $terminate", rows.get(2).get("session_id") + " " + rows.get(2).get("event"));
     }
 
     @Test
@@ -278,7 +279,7 @@ public class AppLogTest {
         init("j5-stop", null);
         AppLog.addSessionListener(recorder(SessionListener.class));
         AppLog.getInstance().stopEvents();
-        assertFalse(AppLog.isEnabled());
+        assertTrue(AppLog.isInitialized() && AppLog.isEnabled() && !AppLog.isWorkerReady());
         AppLog.sendEvent("dropped");
         AppLog.startSession();
         AppLog.sendEvent("kept");
