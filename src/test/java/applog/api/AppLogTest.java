@@ -114,7 +114,7 @@ public class AppLogTest {
         assertFalse(AppLog.api.isLogEnabled());
         String logged = ShadowLog.getLogsForTag("AppLog").toString();
         assertTrue(logged.contains("\"loud\"") && !logged.contains("\"quiet\""));
-        Class.forName("app.placeholder.PlaceholderKtKt").getMethod("noOp").invoke(null);
+        Class.forName("app.placeholder.PlaceholderKt").getMethod("noOp").invoke(null);
     }
 
     @Test
