@@ -161,12 +161,12 @@ public class AppLogApiImpl implements AppLogApi {
         lifecycle.onActivityResumed(activity);
     }
 
-    public void initializeWithMap(Context context, Map<String, String> customMap, boolean isEncryptWithAES, Level etLevel) {
+    public void initializeWithMap(Context context, Map<String, String> customMap, boolean isEncryptWithAES, Level level) {
         AppLogConfig config = new AppLogConfig(customMap.get("app_id"), customMap.get("channel"));
         config.setDbName(customMap.get("db_name"));
         config.setHost(customMap.get("host"));
         Encryptor.setEnabled(isEncryptWithAES);
-        level = etLevel;
+        this.level = level;
         initialize(context, config);
     }
 
@@ -243,7 +243,7 @@ public class AppLogApiImpl implements AppLogApi {
 
     public void trackEventWithPriority(String label, Bundle customProps, int type) { record("event", label, toJson(customProps), 0, type); }
 
-    public void trackEventPriority(String label, JSONObject customM, int type) { record("event", label, customM, 0, type); }
+    public void trackEventPriority(String label, JSONObject customProps, int type) { record("event", label, customProps, 0, type); }
 
     public void setUserProfile(JSONObject jsonObject) { record("profile", "$profile", jsonObject, 0, 0); }
 
@@ -459,7 +459,7 @@ public class AppLogApiImpl implements AppLogApi {
 
     public String getDid() { return getDeviceId(); }
 
-    public void setUserAgent(String userUniqueID) { putHeader("user_agent", userUniqueID); }
+    public void setUserAgent(String userAgent) { putHeader("user_agent", userAgent); }
 
     public String getUserAgent() { return header.optString("user_agent"); }
 
@@ -496,11 +496,11 @@ public class AppLogApiImpl implements AppLogApi {
         return rawClz.isInstance(value) ? rawClz.cast(value) : defValue;
     }
 
-    public void setExtraData(JSONObject customM) { putHeader("extra", customM); }
+    public void setExtraData(JSONObject extraData) { putHeader("extra", extraData); }
 
     public void setDebugData(JSONObject data) { putHeader("debug", data); }
 
-    public void setRawData(Object user) { putHeader("raw", JSONObject.wrap(user)); }
+    public void setRawData(Object data) { putHeader("raw", JSONObject.wrap(data)); }
 
     public void trackHeader(JSONObject header) { header.keys().forEachRemaining(key -> putHeader(key, header.opt(key))); }
 
@@ -546,9 +546,9 @@ public class AppLogApiImpl implements AppLogApi {
 
     public String getOaid() { return context == null ? "" : oaid(context); }
 
-    public String getDeviceIdString(Context context, String channelName, boolean isUploadOAID, Level etLevel) {
+    public String getDeviceIdString(Context context, String channelName, boolean isUploadOAID, Level level) {
         return put(new JSONObject(), "device_id", storedDeviceId(context), "channel", channelName,
-                "level", String.valueOf(etLevel), "oaid", isUploadOAID ? oaid(context) : null).toString();
+                "level", String.valueOf(level), "oaid", isUploadOAID ? oaid(context) : null).toString();
     }
 
     public void setDataListener(DataListener dataListener) { this.dataListener = dataListener; }
@@ -679,9 +679,9 @@ public class AppLogApiImpl implements AppLogApi {
         handler.postDelayed(tick, intervalMillis);
     }
 
-    public void setPageName(String sessionName) { currentPage = sessionName; }
+    public void setPageName(String pageName) { currentPage = pageName; }
 
-    public void setSessionName(String pageName) { setPageName(pageName); }
+    public void setSessionName(String sessionName) { setPageName(sessionName); }
 
     public String getCurrentPage() { return currentPage; }
 
@@ -699,14 +699,14 @@ public class AppLogApiImpl implements AppLogApi {
 
     public void trackActivityEvent(Activity activity, JSONObject customProps) { trackObjectData(activity, customProps); }
 
-    public void trackObjectData(Object org, JSONObject customProps) {
-        if (!isClassTracked(org.getClass())) {
+    public void trackObjectData(Object obj, JSONObject customProps) {
+        if (!isClassTracked(obj.getClass())) {
             return;
         }
-        String page = org.getClass().getName();
+        String page = obj.getClass().getName();
         JSONObject params = put(customProps == null ? new JSONObject() : copy(customProps), "page", page);
-        if (org instanceof Activity) {
-            put(params, "title", String.valueOf(((Activity) org).getTitle()));
+        if (obj instanceof Activity activity) {
+            put(params, "title", String.valueOf(activity.getTitle()));
         }
         setPageName(page);
         record("page", "$page", params, 0, 0);
@@ -795,11 +795,11 @@ public class AppLogApiImpl implements AppLogApi {
 
     public void setCallbackAsync(ConfigCallback callback) { setConfigCallback(callback); }
 
-    public void bindOneId(Map<String, String> customSrc, IDBindCallback callback) {
+    public void bindOneId(Map<String, String> ids, IDBindCallback callback) {
         new Thread(() -> {
             try {
                 JSONObject body = put(new JSONObject(), "device_id", getDeviceId(),
-                        "ids", new JSONObject(customSrc));
+                        "ids", new JSONObject(ids));
                 String reply = netClient.post(url("/service/bind"),
                         body.toString().getBytes(StandardCharsets.UTF_8),
                         Collections.singletonMap("Content-Type", "application/json"));
@@ -823,8 +823,8 @@ public class AppLogApiImpl implements AppLogApi {
         notifyTracker();
     }
 
-    public void setTrackerName(String tag) {
-        putHeader("tracker_name", tag);
+    public void setTrackerName(String name) {
+        putHeader("tracker_name", name);
         notifyTracker();
     }
 

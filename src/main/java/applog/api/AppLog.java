@@ -383,17 +383,17 @@ public final class AppLog {
     }
 
     public static String getDeviceIdString(
-            Context context, String channelName, boolean isUploadOAID, Level etLevel
+            Context context, String channelName, boolean isUploadOAID, Level level
     ) {
-        return api.getDeviceIdString(context, channelName, isUploadOAID, etLevel);
+        return api.getDeviceIdString(context, channelName, isUploadOAID, level);
     }
 
     public static void pauseSession() {
         api.onActivityPause();
     }
 
-    public static void setExtraData(JSONObject customM) {
-        api.setExtraData(customM);
+    public static void setExtraData(JSONObject extraData) {
+        api.setExtraData(extraData);
     }
 
     public static void removeSessionListener(SessionListener sessionListener) {
@@ -408,16 +408,16 @@ public final class AppLog {
         api.setAbTestCallback(callback);
     }
 
-    public static void bindOneId(Map<String, String> customSrc, IDBindCallback callback) {
-        api.bindOneId(customSrc, callback);
+    public static void bindOneId(Map<String, String> ids, IDBindCallback callback) {
+        api.bindOneId(ids, callback);
     }
 
     public static void sendEvent(@NonNull String eventName) {
         api.sendEvent(eventName);
     }
 
-    public static void setUserAgent(@NonNull String userUniqueID) {
-        api.setUserAgent(userUniqueID);
+    public static void setUserAgent(@NonNull String userAgent) {
+        api.setUserAgent(userAgent);
     }
 
     public static Context getContext() {
@@ -483,9 +483,9 @@ public final class AppLog {
     }
 
     public static void trackEventPriority(
-            @NonNull String label, @Nullable JSONObject customM, int type
+            @NonNull String label, @Nullable JSONObject customProps, int type
     ) {
-        api.trackEventPriority(label, customM, type);
+        api.trackEventPriority(label, customProps, type);
     }
 
     public static void trackDialog(Dialog dialog, String customValue) {
@@ -530,8 +530,8 @@ public final class AppLog {
         api.initializeAppContext(context);
     }
 
-    public static void trackViewData(View view, JSONObject custom) {
-        api.trackViewData(view, custom);
+    public static void trackViewData(View view, JSONObject data) {
+        api.trackViewData(view, data);
     }
 
     @Nullable
@@ -539,8 +539,8 @@ public final class AppLog {
         return api.getSearchCallback();
     }
 
-    public static void setSessionName(String pageName) {
-        api.setSessionName(pageName);
+    public static void setSessionName(String sessionName) {
+        api.setSessionName(sessionName);
     }
 
     public static void startSession() {
@@ -565,8 +565,8 @@ public final class AppLog {
         return api.getConfig();
     }
 
-    public static void setProfileData(JSONObject custom) {
-        api.setUserProfile(custom);
+    public static void setProfileData(JSONObject profile) {
+        api.setUserProfile(profile);
     }
 
     public static void setLogLevel(@NonNull String level) {
@@ -578,8 +578,8 @@ public final class AppLog {
         return api.getDid();
     }
 
-    public static void setDebugData(JSONObject v) {
-        api.setDebugData(v);
+    public static void setDebugData(JSONObject data) {
+        api.setDebugData(data);
     }
 
     public static void trackCustomEvent(String type, JSONObject data) {
@@ -648,13 +648,13 @@ public final class AppLog {
     }
 
     public static void initializeWithMap(
-            Context context, Map<String, String> customMap, boolean isEncryptWithAES, Level etLevel
+            Context context, Map<String, String> customMap, boolean isEncryptWithAES, Level level
     ) {
-        api.initializeWithMap(context, customMap, isEncryptWithAES, etLevel);
+        api.initializeWithMap(context, customMap, isEncryptWithAES, level);
     }
 
-    public static void setRawData(Object user) {
-        api.setRawData(user);
+    public static void setRawData(Object data) {
+        api.setRawData(data);
     }
 
     @NonNull
@@ -666,8 +666,8 @@ public final class AppLog {
         api.setDeprecatedCallback(callback);
     }
 
-    public static void trackObjectData(Object org, JSONObject customProps) {
-        api.trackObjectData(org, customProps);
+    public static void trackObjectData(Object obj, JSONObject customProps) {
+        api.trackObjectData(obj, customProps);
     }
 
     @Nullable

@@ -43,9 +43,9 @@ public interface AppLogApi {
 
     void setUserProfile(JSONObject jsonObject);
 
-    void setUserAgent(@NonNull String userUniqueID);
+    void setUserAgent(@NonNull String userAgent);
 
-    void setPageName(@NonNull String sessionName);
+    void setPageName(@NonNull String pageName);
 
     void setCustomParams(HashMap<String, Object> custom);
 
@@ -55,7 +55,7 @@ public interface AppLogApi {
 
     void setAutoTrack(boolean enable);
 
-    void setSessionName(String pageName);
+    void setSessionName(String sessionName);
 
     void bindViewEvent(@NonNull View view, @NonNull String event);
 
@@ -74,7 +74,7 @@ public interface AppLogApi {
     @Nullable
     HeaderProvider getHeaderProvider();
 
-    void setTrackerName(String tag);
+    void setTrackerName(String name);
 
     void trackHeader(JSONObject header);
 
@@ -100,7 +100,7 @@ public interface AppLogApi {
     boolean isClassTracked(Class<?> clz);
 
     void initializeWithMap(
-            Context context, Map<String, String> customMap, boolean isEncryptWithAES, Level etLevel
+            Context context, Map<String, String> customMap, boolean isEncryptWithAES, Level level
     );
 
     @Nullable
@@ -159,7 +159,7 @@ public interface AppLogApi {
 
     void setUserIdentity(@Nullable String tea_user_id, @Nullable String ssid);
 
-    void trackObjectData(Object org, JSONObject customProps);
+    void trackObjectData(Object obj, JSONObject customProps);
 
     @NonNull
     String getChannelName();
@@ -195,7 +195,7 @@ public interface AppLogApi {
     @NonNull
     String getVersion();
 
-    void setRawData(Object user);
+    void setRawData(Object data);
 
     void setDeprecatedCallback(JsonCallback callback);
 
@@ -264,7 +264,7 @@ public interface AppLogApi {
     void reportLocation(float lat, float lng, String locationSource);
 
     String getDeviceIdString(
-            Context context, String channelName, boolean isUploadOAID, Level etLevel
+            Context context, String channelName, boolean isUploadOAID, Level level
     );
 
     ViewExposureManager getExposureManager();
@@ -364,7 +364,7 @@ public interface AppLogApi {
     @AnyThread
     void setCallbackAsync(@Nullable ConfigCallback callback);
 
-    void trackEventPriority(@NonNull String label, @Nullable JSONObject customM, int type);
+    void trackEventPriority(@NonNull String label, @Nullable JSONObject customProps, int type);
 
     void setTokenEnabled(boolean enable, String key);
 
@@ -373,7 +373,7 @@ public interface AppLogApi {
      */
     void stopEvents();
 
-    void bindOneId(Map<String, String> customSrc, IDBindCallback callback);
+    void bindOneId(Map<String, String> ids, IDBindCallback callback);
 
     void setAnalyticsCallback(ResultCallback callback);
 
@@ -392,7 +392,7 @@ public interface AppLogApi {
 
     void removeEventListener(EventListener eventListener);
 
-    void setExtraData(JSONObject customM);
+    void setExtraData(JSONObject extraData);
 
     String getCurrentPage();
 

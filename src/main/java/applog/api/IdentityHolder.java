@@ -10,5 +10,5 @@ public interface IdentityHolder {
 
     @Nullable String getId();
 
-    void setId(@NonNull String key);
+    void setId(@NonNull String id);
 }
